@@ -219,13 +219,13 @@ public class Audio205777
             AudioCacheService srv = cacheService;
             String fileName = "Audio205777_cache.dat";
             if (fileName.length() > 0) {
-                if (srv.activeFile == null || srv.activeFile.length() == 0) {
-                    srv.openFile(fileName);
-                } else if (!fileName.equals(srv.activeFile)) {
-                    srv.requestedFile = fileName;
-                    srv.switchFile(srv.activeFile);
+                if (srv.cacheFileName == null || srv.cacheFileName.length() == 0) {
+                    srv.startLoad(fileName);
+                } else if (!fileName.equals(srv.cacheFileName)) {
+                    srv.pendingFileName = fileName;
+                    srv.startSave(srv.cacheFileName);
                 } else {
-                    srv.requestedFile = "";
+                    srv.pendingFileName = "";
                 }
             }
         }
@@ -827,10 +827,10 @@ public class Audio205777
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.moveTo(playlist.uriAt(index), 0);
+                                    cacheService.setProgress(playlist.uriAt(index), 0);
                                 }
                             } else if (cacheService != null) {
-                                cacheService.moveTo(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.uriAt(index), 0);
                                 trackFound = true;
                             }
                             if (trackFound) {
@@ -854,7 +854,7 @@ public class Audio205777
                                 boolean isLiveStream = track.source.isStream();
                                 if (!isLiveStream) {
                                     if (cacheService != null) {
-                                        cacheService.download(track.uri, false, true);
+                                        cacheService.startDownload(track.uri, false, true);
                                     } else {
                                         Intent startIntent =
                                                 new Intent(
@@ -886,7 +886,7 @@ public class Audio205777
                                 boolean isLiveStream = track.source.isStream();
                                 if (!isLiveStream) {
                                     if (cacheService != null) {
-                                        cacheService.download(track.uri, false, false);
+                                        cacheService.startDownload(track.uri, false, false);
                                     } else {
                                         Intent startIntent =
                                                 new Intent(
@@ -915,8 +915,8 @@ public class Audio205777
                             if (track != null) {
                                 AudioCacheService srv = cacheService;
                                 String uri = track.uri;
-                                if (srv.cacheStore != null && uri != null && uri.length() > 0) {
-                                    CacheItem.Status status = srv.cacheStore.statusOf(uri);
+                                if (srv.store != null && uri != null && uri.length() > 0) {
+                                    CacheItem.Status status = srv.store.getStatus(uri);
                                     // Only a download in progress is cancelled. Queued entries are
                                     // left alone.
                                     if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -942,7 +942,7 @@ public class Audio205777
                         track = playlist.itemAt(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent startIntent =
                                         new Intent(
@@ -1722,6 +1722,9 @@ public class Audio205777
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is visible.
         if (audioServiceReceiver == null) {
@@ -1782,6 +1785,10 @@ public class Audio205777
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1884,7 +1891,7 @@ public class Audio205777
         return cacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(cacheService.pathFor(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Hands the given playlist to the service, keeping the currently playing track selected.
@@ -2698,6 +2705,9 @@ public class Audio205777
                 seekBar.setEnabled(false);
             }
         }
+        syncTask = new PlaybackSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**
@@ -2964,12 +2974,12 @@ public class Audio205777
                                         .equalsIgnoreCase(AudioItem.fileNameOf(playing.uri));
                             }
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.get(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Retained entries whose file is gone, or whose storage is not
                                 // mounted, are cleared from the cache.
                                 if (cacheItem.retained
                                         && !(externalStorageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.clear(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                     dataChanged = defaultEnabled;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -2978,7 +2988,7 @@ public class Audio205777
                                 // other tracks are reset to STOPPED.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isPlayingPlaylist || !matches)) {
@@ -3013,9 +3023,9 @@ public class Audio205777
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.get(uri).retained
+                                    && activity.cacheService.getItem(uri).retained
                                     && !(externalStorageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.clear(uri, false);
+                                activity.cacheService.setFlag(uri, false);
                                 dataChanged = defaultEnabled;
                             }
                         }

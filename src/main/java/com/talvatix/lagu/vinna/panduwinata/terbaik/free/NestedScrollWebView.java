@@ -122,7 +122,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 				int newScrollY = Math.max(0, oldY + deltaY);
 				int dyConsumed = newScrollY - oldY;
 				int dyUnconsumed = deltaY - dyConsumed;
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
 					lastTouchY -= scrollConsumed[1];
 					event2.offsetLocation(0, scrollConsumed[1]);
 					nestedYOffset += scrollConsumed[1];

@@ -1,0 +1,5 @@
+package com.talvatix.lagu.vinna.panduwinata.terbaik.free;
+
+public interface CacheListener {
+    void onStatusChanged(String uri, CacheItem.Status status);
+}
