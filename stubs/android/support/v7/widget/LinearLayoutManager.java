@@ -9,14 +9,15 @@ import android.widget.ListView;
 public class LinearLayoutManager {
 
     /** Set by RecyclerView.setLayoutManager. */
-    ListView list;
+    RecyclerView recycler;
 
     public LinearLayoutManager(Context context) {
     }
 
     /** The first row shown whole, NO_POSITION when none (or not attached). */
     public int findFirstCompletelyVisibleItemPosition() {
-        if (list != null) {
+        if (recycler != null) {
+            ListView list = recycler.list;
             int bottom = list.getHeight() - list.getPaddingBottom();
             for (int i = 0; i < list.getChildCount(); i++) {
                 View child = list.getChildAt(i);
@@ -29,8 +30,9 @@ public class LinearLayoutManager {
     }
 
     public void scrollToPosition(int position) {
-        if (list != null) {
-            list.setSelection(position);
+        if (recycler != null) {
+            recycler.pendingPosition = position;
+            recycler.list.requestLayout();
         }
     }
 }

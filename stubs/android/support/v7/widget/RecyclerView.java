@@ -17,6 +17,8 @@ public class RecyclerView extends FrameLayout {
 
     final ListView list;
     private Adapter adapter;
+    /** The row LinearLayoutManager.scrollToPosition asked for, shown at the next layout. */
+    int pendingPosition = NO_POSITION;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -24,7 +26,17 @@ public class RecyclerView extends FrameLayout {
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        list = new ListView(context);
+        list = new ListView(context) {
+            @Override
+            protected void layoutChildren() {
+                // Set here, as RecyclerView does, so an adapter change before the layout keeps it.
+                if (pendingPosition != NO_POSITION) {
+                    setSelection(pendingPosition);
+                    pendingPosition = NO_POSITION;
+                }
+                super.layoutChildren();
+            }
+        };
         addView(list, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
@@ -33,7 +45,7 @@ public class RecyclerView extends FrameLayout {
     }
 
     public void setLayoutManager(LinearLayoutManager layoutManager) {
-        layoutManager.list = list;
+        layoutManager.recycler = this;
     }
 
     public void setAdapter(Adapter adapter) {

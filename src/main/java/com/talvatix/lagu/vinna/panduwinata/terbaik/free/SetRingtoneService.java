@@ -5,20 +5,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies it to the public
- * folder of that sound type, adds it to the media store and sets it as the default. Broadcasts
+ * Makes a track the default ringtone, notification or alarm sound: adds it to the media store
+ * in the public folder of that sound type and sets it as the default. Broadcasts
  * RINGTONE_SET when done, ERROR on any failure.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,8 +44,7 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            File file = copyToStorage(item, folder, type);
-            Uri uri = addToMediaStore(file, item.title, type);
+            Uri uri = addToMediaStore(item, open(item, folder), type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             action = ACTION_RINGTONE_SET;
         } catch (Exception e) {
@@ -56,24 +55,51 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, AudioItem.fileNameOf(item.uri));
-        InputStream in;
+    private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isLocal()) {
             String path = item.uri;
             if (folder != null && folder.length() > 0) {
                 path = folder + "/" + path;
             }
-            in = getAssets().open(path);
-        } else {
-            in = new URL(item.uri).openStream();
+            return getAssets().open(path);
         }
+        return new URL(item.uri).openStream();
+    }
+
+    /**
+     * Adds a row for the track to the media store and writes the track into it. From API 29 the
+     * media store places the file in the sound type's folder; before, the row names that file.
+     */
+    private Uri addToMediaStore(AudioItem item, InputStream in, int type) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
+            String name = AudioItem.fileNameOf(item.uri);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                // A row left by an earlier copy of the same file would keep the new one out.
+                getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            }
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + name);
+            }
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -83,31 +109,10 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
-    }
-
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        // A row left by an earlier copy of the same file would keep the new one out.
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-            throw new IOException("The media store did not take " + path);
-        }
-        return uri;
     }
 
     private static String directoryOf(int type) {
