@@ -254,7 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = getNowPlayingText();
         stop();
         Intent intent = new Intent(PKG + ".broadcast.ERROR");
-        intent.putExtra(PKG + ".extra.ERROR_MESSAGE", "Unable to play " + title);
+        intent.putExtra(PKG + ".extra.ERROR_MESSAGE", getString(R.string.unable_to_play, title));
         broadcast(intent);
     }
 
