@@ -178,12 +178,13 @@ public class CacheTest {
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals(ACTION_CANCEL, cancel.getAction());
         downloader.onStartCommand(cancel, 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CANCELLED, host.cache.getStatus(uri));
         Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
         downloader.onDestroy(); // as the system does after stopSelf
         proceed.countDown();
         worker.getThread().join(10000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CANCELLED, host.cache.getStatus(uri));
         assertFalse(new File(host.cache.getTempPath(uri)).exists());
         assertNull(last(ACTION_DOWNLOADED));
     }
