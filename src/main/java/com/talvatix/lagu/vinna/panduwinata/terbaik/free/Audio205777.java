@@ -1517,7 +1517,8 @@ public class Audio205777
                             trackInfoTask = task;
                             try {
                                 String path = track.uri;
-                                String folder = playlist.folder;
+                                // Before a rotation's playlist has loaded again there is no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1780,8 +1781,9 @@ public class Audio205777
             syncTask.cancel(defaultEnabled);
             syncTask = null;
         }
-        // serviceStarted is reset together with serviceBound so onStart binds again.
-        if (serviceBound) {
+        // serviceStarted marks a bind that is in force, connected or not; it is reset together
+        // with serviceBound so onStart binds again.
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

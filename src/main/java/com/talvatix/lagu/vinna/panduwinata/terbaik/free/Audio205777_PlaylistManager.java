@@ -164,12 +164,14 @@ public class Audio205777_PlaylistManager extends IntentService {
                             try {
 
                                 out.flush();
-
-                                out.close();
                             }
                             catch(IOException e) {
 
                                 throw e;
+                            }
+                            finally {
+
+                                out.close();
                             }
                         }
                     }
@@ -409,10 +411,6 @@ public class Audio205777_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         pl = null;
-
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-
-                        broadcastError(null, playlistId);
                     }
                     else {
 
@@ -457,10 +455,9 @@ public class Audio205777_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // This checks the expander even when the service flag was set first, so the
-                    // expander of an earlier EXPAND in this instance, if cancelled, also makes
-                    // this one report CANCELLED_EXPANDING.
-                    if (expander != null && expander.isCancelled()) {
+                    // A request cancelled before or while expanding reports CANCELLED_EXPANDING once,
+                    // and so does one whose expander onDestroy stopped.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

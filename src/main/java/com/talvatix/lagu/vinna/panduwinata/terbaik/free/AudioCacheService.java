@@ -707,7 +707,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                             Intent msg = new Intent();
                             msg.setAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.AudioCache.broadcast.ERROR");
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            msg.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.FILE", error);
+                            msg.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.ERROR_MESSAGE", error);
+                            msg.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.FILE", uri);
                             sendBroadcast(msg);
                         } else {
                             broadcastError();

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 
 	private volatile boolean cancelled;
 	private volatile String url;
-	DownloadListener listener;
+	volatile DownloadListener listener;
 
 	public static final String ACTION_CANCEL =
 			"com.talvatix.lagu.vinna.panduwinata.terbaik.free.FileDownloader.action.CANCEL";
@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadListener implements HttpHelper.ProgressListener {
 		private long totalBytes;
 		private String url;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadListener(String url) { this.url = url; }
 
@@ -180,6 +180,7 @@ public class FileDownloader extends IntentService {
 				// an IOException and goes through the error broadcast.
 				if (unacceptableMimeTypes != null
 						&& HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpHelper.saveToFile(connection, destination, listener);
@@ -219,6 +220,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// CANCEL is handled in onStartCommand; the intent still reaches this queue, which ignores it.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		url = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

@@ -90,7 +90,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean returnValue = false;
 
-		// The copy is recycled only on ACTION_MOVE.
+		// The copy is used only on ACTION_MOVE and recycled after every event.
 		MotionEvent event2 = MotionEvent.obtain(event);
 		final int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
@@ -129,7 +129,6 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 				}
 
 				returnValue = super.onTouchEvent(event2);
-				event2.recycle();
 
 				break;
 			case MotionEvent.ACTION_UP:
@@ -141,6 +140,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 				returnValue = super.onTouchEvent(event);
 				break;
 		}
+		event2.recycle();
 
 		return returnValue;
 	}

@@ -187,6 +187,10 @@ public class CacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(host.cache.getTempPath(uri)).exists());
         assertNull(last(ACTION_DOWNLOADED));
+        host.deliver(cancel); // the CANCEL that the service queued reaches its worker
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CANCELLED, host.cache.getStatus(uri));
+        assertNull(last(ACTION_ERROR));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -120,6 +121,21 @@ public class TrackInfoTest {
         host.settle();
         assertTrue(task.isCancelled());
         assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void rotatingWhileALocalLookupIsPendingStillOpensTheDialog() throws Exception {
+        save(track("lagu_dua.wav", "Song", null, null, null));
+        Audio205777 screen = host.launch();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(screen, 0, "Track info");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.controller.recreate(); // the saved playlist loads again, asynchronously
+        // The system brings the open progress dialog back, as Robolectric's showDialog does not.
+        host.controller.get().showDialog(ReflectionHelpers.getStaticField(Audio205777.class, "DIALOG_GETTING_TRACK_INFO"));
+        host.settle();
+        assertEquals("Song", shown(R.id.title_text));
+        assertEquals("About Song", shown(R.id.description_text));
     }
 
     /** Opens track info on a saved live stream of that uri. */
