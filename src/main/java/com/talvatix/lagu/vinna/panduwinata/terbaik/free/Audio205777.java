@@ -93,7 +93,7 @@ public class Audio205777
     private static final String STATE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
-    private static boolean defaultEnabled = true;
+    private static boolean toolbarEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int parentClassIndex = -1;
     private PlaybackSyncTask syncTask;
@@ -313,7 +313,7 @@ public class Audio205777
 
     @Override
     protected boolean isToolbarEnabled() {
-        return defaultEnabled;
+        return toolbarEnabled;
     }
 
     @Override
@@ -1007,7 +1007,7 @@ public class Audio205777
             imgButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setHasFixedSize(defaultEnabled);
+        recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // parentClassIndex becomes the position of this class in the parent-class array, matched
@@ -1055,7 +1055,7 @@ public class Audio205777
         if (!Audio205777_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
-                needRefreshAction = defaultEnabled;
+                needRefreshAction = true;
                 long maxAgeMillis = 0;
                 if (!showingTrackInfo) {
                     if (!pendingInfo) {
@@ -1141,14 +1141,14 @@ public class Audio205777
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
-                progressDialog.setIndeterminate(defaultEnabled);
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the lookup task and forgets the pending
                 // track. The dialog is removed so the next request builds a fresh one.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
-                            trackInfoTask.cancel(defaultEnabled);
+                            trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrack = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1198,7 +1198,7 @@ public class Audio205777
     protected void onDestroy() {
         super.onDestroy();
         if (trackInfoTask != null) {
-            trackInfoTask.cancel(defaultEnabled);
+            trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
         pendingTrack = null;
@@ -1665,7 +1665,7 @@ public class Audio205777
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        retainingInstance = defaultEnabled;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1710,7 +1710,7 @@ public class Audio205777
         playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound) {
             if (!serviceStarted) {
-                serviceStarted = defaultEnabled;
+                serviceStarted = true;
                 Intent intent =
                         new Intent(
                                 "com.talvatix.lagu.vinna.panduwinata.terbaik.free.audio.action.START",
@@ -1778,7 +1778,7 @@ public class Audio205777
             }
         }
         if (syncTask != null) {
-            syncTask.cancel(defaultEnabled);
+            syncTask.cancel(true);
             syncTask = null;
         }
         // serviceStarted marks a bind that is in force, connected or not; it is reset together
@@ -2409,7 +2409,7 @@ public class Audio205777
             MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         } else {
-            startProgressWhenReady = defaultEnabled;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2539,7 +2539,7 @@ public class Audio205777
                 "Audio205777_playlist.json");
         intent.putExtra(
                 "com.talvatix.lagu.vinna.panduwinata.terbaik.free.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-                defaultEnabled);
+                true);
         startService(intent);
         expandRefreshAction();
     }
@@ -2586,7 +2586,7 @@ public class Audio205777
                 startService(intent);
                 trackTitleView = null;
                 if (!serviceBound) {
-                    serviceStarted = defaultEnabled;
+                    serviceStarted = true;
                     bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     syncPlayerState();
@@ -2650,7 +2650,7 @@ public class Audio205777
         if (seekBar != null) {
             if (audioService != null
                     && isPlayingPlaylist()) {
-                seekBar.setEnabled(defaultEnabled);
+                seekBar.setEnabled(true);
                 if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
@@ -2829,7 +2829,7 @@ public class Audio205777
                     switch (state) {
                         case Playing:
                             syncPlayerState();
-                            updateControlButtons(defaultEnabled);
+                            updateControlButtons(true);
                             if (blinker != null) {
                                 if (currentTimeView != null) {
                                     blinker.handler.removeCallbacks(blinker.runnable);
@@ -2854,7 +2854,7 @@ public class Audio205777
                                 String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
-                            updateControlButtons(defaultEnabled);
+                            updateControlButtons(true);
                             if (blinker != null) {
                                 if (currentTimeView != null) {
                                     blinker.handler.removeCallbacks(blinker.runnable);
@@ -2982,7 +2982,7 @@ public class Audio205777
                                 if (cacheItem.retained
                                         && !(externalStorageAvailable && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setFlag(uri, false);
-                                    dataChanged = defaultEnabled;
+                                    dataChanged = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued items download automatically only when allowed, cacheable
@@ -2995,7 +2995,7 @@ public class Audio205777
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isPlayingPlaylist || !matches)) {
                                     activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
-                                    dataChanged = defaultEnabled;
+                                    dataChanged = true;
                                 }
                             }
                             // The matching track gets STREAMING, PLAYING or PAUSED from the
@@ -3007,10 +3007,10 @@ public class Audio205777
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
-                                    dataChanged = defaultEnabled;
+                                    dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
-                                    dataChanged = defaultEnabled;
+                                    dataChanged = true;
                                 }
                             }
                         }
@@ -3028,7 +3028,7 @@ public class Audio205777
                                     && activity.cacheService.getItem(uri).retained
                                     && !(externalStorageAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setFlag(uri, false);
-                                dataChanged = defaultEnabled;
+                                dataChanged = true;
                             }
                         }
                     }
