@@ -216,16 +216,15 @@ public class Audio205777
             LocalBinder binder = (LocalBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService srv = cacheService;
             String fileName = "Audio205777_cache.dat";
             if (fileName.length() > 0) {
-                if (srv.cacheFileName == null || srv.cacheFileName.length() == 0) {
-                    srv.startLoad(fileName);
-                } else if (!fileName.equals(srv.cacheFileName)) {
-                    srv.pendingFileName = fileName;
-                    srv.startSave(srv.cacheFileName);
+                if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() == 0) {
+                    cacheService.startLoad(fileName);
+                } else if (!fileName.equals(cacheService.cacheFileName)) {
+                    cacheService.pendingFileName = fileName;
+                    cacheService.startSave(cacheService.cacheFileName);
                 } else {
-                    srv.pendingFileName = "";
+                    cacheService.pendingFileName = "";
                 }
             }
         }
@@ -681,7 +680,7 @@ public class Audio205777
         final int index = item.getItemId();
         if (index != -1) {
             Intent intent;
-            String title, shareText;
+            String title;
             AudioItem track;
             switch (item.getGroupId()) {
                 case MENU_GROUP_RINGTONE:
@@ -727,10 +726,9 @@ public class Audio205777
                                                     R.string.listening_to,
                                                     AppUtils.getTitle(this, parentClassIndex));
                                 }
-                                shareText = title;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
                                 Toast.makeText(
                                         this,
@@ -913,10 +911,9 @@ public class Audio205777
                         if (cacheService != null) {
                             track = playlist.itemAt(index);
                             if (track != null) {
-                                AudioCacheService srv = cacheService;
                                 String uri = track.uri;
-                                if (srv.store != null && uri != null && uri.length() > 0) {
-                                    CacheItem.Status status = srv.store.getStatus(uri);
+                                if (cacheService.store != null && uri != null && uri.length() > 0) {
+                                    CacheItem.Status status = cacheService.store.getStatus(uri);
                                     // Only a download in progress is cancelled. Queued entries are
                                     // left alone.
                                     if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
@@ -924,12 +921,12 @@ public class Audio205777
                                                 new Intent(
                                                         "com.talvatix.lagu.vinna.panduwinata.terbaik.free.FileDownloader.action.CANCEL",
                                                         null,
-                                                        srv.getApplicationContext(),
+                                                        cacheService.getApplicationContext(),
                                                         FileDownloader.class);
                                         intent1.putExtra(
                                                 "com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.FROM_URI",
                                                 uri);
-                                        srv.startService(intent1);
+                                        cacheService.startService(intent1);
                                     }
                                 }
                             }
@@ -1172,10 +1169,7 @@ public class Audio205777
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1211,7 +1205,7 @@ public class Audio205777
         boolean handled = false;
         int id = item.getItemId();
         Intent intent;
-        String title, shareText;
+        String title;
         Playlist.RepeatMode repeat;
         switch (id) {
             // The list position is saved before expanding so refreshTrackList can scroll back
@@ -1258,10 +1252,9 @@ public class Audio205777
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppUtils.getTitle(this, parentClassIndex));
                 }
-                shareText = title;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1331,8 +1324,8 @@ public class Audio205777
                                 textView.setText(textTitle);
                             }
                         }
-                        titleLine = (View) trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                        titleLine = trackInfoView.findViewById(R.id.artist_heading);
+                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (titleLine != null) {
@@ -1356,8 +1349,8 @@ public class Audio205777
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        titleLine = (View) trackInfoView.findViewById(R.id.album_heading);
-                        artistLine = (View) trackInfoView.findViewById(R.id.album_line);
+                        titleLine = trackInfoView.findViewById(R.id.album_heading);
+                        artistLine = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (titleLine != null) {
@@ -1381,8 +1374,8 @@ public class Audio205777
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        titleLine = (View) trackInfoView.findViewById(R.id.year_heading);
-                        artistLine = (View) trackInfoView.findViewById(R.id.year_line);
+                        titleLine = trackInfoView.findViewById(R.id.year_heading);
+                        artistLine = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (titleLine != null) {
@@ -1406,8 +1399,8 @@ public class Audio205777
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        titleLine = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                        artistLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        titleLine = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (titleLine != null) {
@@ -1431,8 +1424,8 @@ public class Audio205777
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        titleLine = (View) trackInfoView.findViewById(R.id.description_heading);
-                        artistLine = (View) trackInfoView.findViewById(R.id.description_line);
+                        titleLine = trackInfoView.findViewById(R.id.description_heading);
+                        artistLine = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (titleLine != null) {
@@ -1828,12 +1821,10 @@ public class Audio205777
      * The callbacks can arrive from an async task, so the UI work is posted to the main handler.
      * Task and pending track are cleared first so a rotation does not restart the lookup.
      */
-    private void showTrackInfoDialog(AudioItem track, StreamMetadata metadata) {
+    private void showTrackInfoDialog(final AudioItem track, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
-            final AudioItem finalItem = track;
-            final StreamMetadata finalMeta = metadata;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1841,32 +1832,32 @@ public class Audio205777
                     String NL = System.getProperty("line.separator");
                     // Listener and bitrate lines are built only for real metadata. The empty
                     // instance is compared by identity.
-                    if (finalMeta != null
-                            && finalMeta != StreamMetadata.empty()) {
-                        if (finalMeta.getStationName().length() > 0) {
-                            trackInfoTitle = finalItem.title + NL + NL + finalMeta.getStationName();
+                    if (metadata != null
+                            && metadata != StreamMetadata.empty()) {
+                        if (metadata.getStationName().length() > 0) {
+                            trackInfoTitle = track.title + NL + NL + metadata.getStationName();
                         } else {
-                            trackInfoTitle = finalItem.title;
+                            trackInfoTitle = track.title;
                         }
-                        trackInfoShoutcast = (finalMeta.online != 0
+                        trackInfoShoutcast = (metadata.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + NL +
-                                getString(R.string.metadata_current_listeners, finalMeta.currentListeners, finalMeta.uniqueListeners) + NL +
-                                getString(R.string.metadata_peak_listeners, finalMeta.peakListeners) + NL +
-                                getString(R.string.metadata_max_listeners, finalMeta.maxListeners) + NL +
-                                getString(R.string.metadata_bitrate, finalMeta.bitrate);
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + NL +
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = finalItem.title;
+                        trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
+                    trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewError(finalItem.uri);
+                    isNewError(track.uri);
                 }
             });
         }
@@ -1979,13 +1970,12 @@ public class Audio205777
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean reuseLocalTrackOrder = false;
                     if (playlist != null) {
-                        Playlist p = playlist;
-                        if (p != null && p.trackOrder != null) {
+                        if (playlist.trackOrder != null) {
                             if (srvPlaylist.tracks == null
                                     || srvPlaylist.tracks.size() == 0
-                                    || p.trackOrder.size() == srvPlaylist.tracks.size()) {
+                                    || playlist.trackOrder.size() == srvPlaylist.tracks.size()) {
 
-                                srvPlaylist.trackOrder = new ArrayList<>(p.trackOrder);
+                                srvPlaylist.trackOrder = new ArrayList<>(playlist.trackOrder);
                                 reuseLocalTrackOrder = true;
                             }
                         }
@@ -2066,11 +2056,11 @@ public class Audio205777
             switch (mode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(inactiveTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    view.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2078,11 +2068,11 @@ public class Audio205777
                             ThemeUtils.resolveColor(
                                     Audio205777.this,
                                     R.attr.colorPrimary));
-                    view.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(inactiveTint, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2243,11 +2233,11 @@ public class Audio205777
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
@@ -2259,19 +2249,19 @@ public class Audio205777
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(inactiveTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(inactiveTint, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -2730,8 +2720,7 @@ public class Audio205777
                                         || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = null;
-                pl = Audio205777_PlaylistManager.getCurrentPlaylist();
+                Playlist pl = Audio205777_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2765,8 +2754,7 @@ public class Audio205777
                         || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = null;
-                pl = Audio205777_PlaylistManager.getCurrentPlaylist();
+                Playlist pl = Audio205777_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -3033,10 +3021,8 @@ public class Audio205777
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cs = activity.cacheService;
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
