@@ -102,13 +102,13 @@ public class Audio205777
     private boolean cacheServiceBound;
     private Playlist playlist;
     private boolean resumePlayback;
-    private AudioCacheStore playerLoader;
+    private AudioCacheStore cacheStore;
     private boolean retainingInstance;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private PlayMode playerType = PlayMode.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -232,7 +232,7 @@ public class Audio205777
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            playerLoader = null;
+            cacheStore = null;
         }
     };
     /**
@@ -437,14 +437,13 @@ public class Audio205777
     }
 
     /**
-     * requestCode 1, 2 and 3 select ringtone, notification and alarm. soundType is the playlist
-     * position of the track, not a RingtoneManager type. Both are kept in fields so the permission
-     * callback can finish the job. They are reset to -1 once the sound is set or the user
+     * requestCode 1, 2 and 3 select ringtone, notification and alarm; position is the track's place
+     * in the playlist. Both are kept in fields so the permission callback can finish the job. They are reset to -1 once the sound is set or the user
      * declines.
      */
-    private void setSoundWithPermission(int requestCode, int soundType) {
+    private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -470,7 +469,7 @@ public class Audio205777
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -478,7 +477,7 @@ public class Audio205777
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -492,17 +491,17 @@ public class Audio205777
             // are still cleared.
             switch (requestCode) {
                 case 1:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -522,14 +521,14 @@ public class Audio205777
         if (requestCode == 50) { // returned from the write-settings screen
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1
-                        && pendingSoundType != -1) {
+                        && pendingPosition != -1) {
                     // Re-enters the storage-permission step with the saved request code and track
                     // position. That step may in turn ask for runtime permission.
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                    setSoundWithPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -917,16 +916,16 @@ public class Audio205777
                                     // Only a download in progress is cancelled. Queued entries are
                                     // left alone.
                                     if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-                                        Intent intent1 =
+                                        Intent cancelIntent =
                                                 new Intent(
                                                         "com.talvatix.lagu.vinna.panduwinata.terbaik.free.FileDownloader.action.CANCEL",
                                                         null,
                                                         cacheService.getApplicationContext(),
                                                         FileDownloader.class);
-                                        intent1.putExtra(
+                                        cancelIntent.putExtra(
                                                 "com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.FROM_URI",
                                                 uri);
-                                        cacheService.startService(intent1);
+                                        cacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -1312,7 +1311,7 @@ public class Audio205777
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView textView = null;
-                        View titleLine = null;
+                        View heading = null;
                         String textTitle = "";
                         textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
@@ -1324,115 +1323,115 @@ public class Audio205777
                                 textView.setText(textTitle);
                             }
                         }
-                        titleLine = trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                        heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View separator = trackInfoView.findViewById(R.id.artist_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
+                            if (separator != null) {
+                                separator.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoArtist);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
+                            if (separator != null) {
+                                separator.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        titleLine = trackInfoView.findViewById(R.id.album_heading);
-                        artistLine = trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        separator = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
+                            if (separator != null) {
+                                separator.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoAlbum);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
+                            if (separator != null) {
+                                separator.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        titleLine = trackInfoView.findViewById(R.id.year_heading);
-                        artistLine = trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        separator = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
+                            if (separator != null) {
+                                separator.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoYear);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
+                            if (separator != null) {
+                                separator.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        titleLine = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        separator = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
+                            if (separator != null) {
+                                separator.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
+                            if (separator != null) {
+                                separator.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        titleLine = trackInfoView.findViewById(R.id.description_heading);
-                        artistLine = trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        separator = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.VISIBLE);
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
+                            if (separator != null) {
+                                separator.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
@@ -1451,11 +1450,11 @@ public class Audio205777
                                 }
                             }
                         } else {
-                            if (titleLine != null) {
-                                titleLine.setVisibility(View.GONE);
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
                             }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
+                            if (separator != null) {
+                                separator.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
@@ -1593,7 +1592,7 @@ public class Audio205777
 
     /**
      * The result arrives with the same code 1, 2 or 3 used in setSoundWithPermission.
-     * pendingSoundType carries the track position. A denied or empty result sets nothing. Pending
+     * pendingPosition carries the track position. A denied or empty result sets nothing. Pending
      * state is cleared for every code, including codes handed to super.
      */
     @Override
@@ -1604,17 +1603,17 @@ public class Audio205777
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1622,7 +1621,7 @@ public class Audio205777
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1722,36 +1721,36 @@ public class Audio205777
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is visible.
         if (audioServiceReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.STATE_CHANGED");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.STATE_CHANGED");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.POSITION_CHANGED");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.TRACK_CHANGED");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter1);
+                registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.talvatix.lagu.vinna.panduwinata.terbaik.free.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.SetRingtoneService.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.talvatix.lagu.vinna.panduwinata.terbaik.free.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter1);
+                registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter1);
+                registerReceiver(playlistReceiver, filter);
             }
         }
         syncPlayerState();
@@ -1867,9 +1866,9 @@ public class Audio205777
      * Returns true only for a non-null value that differs from lastErrorHtml. A null value always
      * returns false.
      */
-    private boolean isNewError(String html) {
-        if (html != null) {
-            if (!html.equals(lastErrorHtml)) {
+    private boolean isNewError(String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastErrorHtml)) {
                 return true;
             }
         }
@@ -2140,7 +2139,7 @@ public class Audio205777
      */
     private void requestWriteSettingsThenSet(final int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingPosition = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2148,15 +2147,15 @@ public class Audio205777
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent test = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app only.
-                                test.setData(Uri.parse("package:com.talvatix.lagu.vinna.panduwinata.terbaik.free"));
-                                startActivityForResult(test, 50);
+                                settingsIntent.setData(Uri.parse("package:com.talvatix.lagu.vinna.panduwinata.terbaik.free"));
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2164,7 +2163,7 @@ public class Audio205777
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -2809,11 +2808,11 @@ public class Audio205777
             String action = intent.getAction();
             if (isPlayingPlaylist()) {
                 if ("com.talvatix.lagu.vinna.panduwinata.terbaik.free.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateOrdinal = intent.getStringExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.STATE");
+                    String stateName = intent.getStringExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.STATE");
                     intent.getIntExtra(
                             "com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.PLAYER_TYPE",
                             0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateOrdinal);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Playing:
                             syncPlayerState();
