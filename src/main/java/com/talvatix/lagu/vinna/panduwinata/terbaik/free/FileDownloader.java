@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
 		public final boolean reportProgress(long progressBytes) {
 			// Once cancelled, progress broadcasts stop but the true result keeps being returned.
 			if (!cancelled) {
-				broadCastProgress(url, progressBytes, totalBytes);
+				broadcastProgress(url, progressBytes, totalBytes);
 			}
 			return cancelled;
 		}
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
 	/**
 	 * totalBytes is whatever addBytes has added so far, which may be zero if no size was reported.
 	 */
-	private void broadCastProgress(String fromUri, long progressBytes, long totalBytes) {
+	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PROGRESS);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,16 +245,14 @@ public class FileDownloader extends IntentService {
 		}
 		if (result != null) {
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-			String fromUri = url;
-			String toPath2 = result.getAbsolutePath();
 
-			Intent intent2 = new Intent();
-			intent2.setAction(ACTION_DOWNLOADED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			intent2.putExtra(EXTRA_FROM_URI, fromUri);
-			intent2.putExtra(EXTRA_TO_PATH, toPath2);
-			intent2.putExtra(EXTRA_AUTOPLAY, autoplay);
-			sendBroadcast(intent2);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(ACTION_DOWNLOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FROM_URI, url);
+			broadcastIntent.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
+			broadcastIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+			sendBroadcast(broadcastIntent);
 		}
 	}
 
