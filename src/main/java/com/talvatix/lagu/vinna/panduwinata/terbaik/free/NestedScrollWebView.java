@@ -91,7 +91,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 		boolean returnValue = false;
 
 		// The copy is used only on ACTION_MOVE and recycled after every event.
-		MotionEvent event2 = MotionEvent.obtain(event);
+		MotionEvent eventCopy = MotionEvent.obtain(event);
 		final int action = event.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
 			// Reset before offsetLocation so a new gesture starts without the last one's shift.
@@ -108,27 +108,25 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
 			case MotionEvent.ACTION_MOVE:
 				int deltaY = lastTouchY - y;
-				// The argument order here puts the consumed amounts in scrollOffset and the window
-				// offset in scrollConsumed.
-				if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-					deltaY -= scrollOffset[1];
-					event2.offsetLocation(0, scrollConsumed[1]);
-					nestedYOffset += scrollConsumed[1];
+				if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+					deltaY -= scrollConsumed[1];
+					eventCopy.offsetLocation(0, scrollOffset[1]);
+					nestedYOffset += scrollOffset[1];
 				}
 				final int oldY = getScrollY();
-				lastTouchY = y - scrollConsumed[1];
+				lastTouchY = y - scrollOffset[1];
 				// Clamped at zero, so a pull past the top goes to the parent as unconsumed: oldY
 				// 10, deltaY -30 gives newScrollY 0, dyConsumed -10, dyUnconsumed -20.
 				int newScrollY = Math.max(0, oldY + deltaY);
 				int dyConsumed = newScrollY - oldY;
 				int dyUnconsumed = deltaY - dyConsumed;
-				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-					lastTouchY -= scrollConsumed[1];
-					event2.offsetLocation(0, scrollConsumed[1]);
-					nestedYOffset += scrollConsumed[1];
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+					lastTouchY -= scrollOffset[1];
+					eventCopy.offsetLocation(0, scrollOffset[1]);
+					nestedYOffset += scrollOffset[1];
 				}
 
-				returnValue = super.onTouchEvent(event2);
+				returnValue = super.onTouchEvent(eventCopy);
 
 				break;
 			case MotionEvent.ACTION_UP:
@@ -140,7 +138,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 				returnValue = super.onTouchEvent(event);
 				break;
 		}
-		event2.recycle();
+		eventCopy.recycle();
 
 		return returnValue;
 	}
