@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         if( isCached )
         {
             String filename = store.getFilePath(uri);
-            java.io.File file = new java.io.File(filename);
+            File file = new File(filename);
             isCached = file.exists();
 
             if( isCached )
@@ -314,13 +314,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
         this.sendBroadcast(intent);
     }
 
-    final private void broadcastFileNotDeleted(String fileName, String error)
+    final private void broadcastFileNotDeleted(String uri, String error)
     {
         Intent intent = new Intent();
         intent.setAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.FILE", fileName );
+        intent.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.extra.FILE", uri );
         this.sendBroadcast(intent);
     }
 
@@ -338,8 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     @Override
     public IBinder onBind(Intent intent)
     {
-        IBinder binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
