@@ -165,10 +165,6 @@ public class Audio205777_PlaylistManager extends IntentService {
 
                                 out.flush();
                             }
-                            catch(IOException e) {
-
-                                throw e;
-                            }
                             finally {
 
                                 out.close();
@@ -334,22 +330,19 @@ public class Audio205777_PlaylistManager extends IntentService {
 
                         if (pl != null) {
 
-                            if (pl != null) {
+                            Intent broadcastIntent = new Intent();
 
-                                Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-                                broadcastIntent.setAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is replaced only on success, so a failed
+                            // load keeps the previous one for later EXPAND or SAVE requests.
+                            currentPlaylist = pl;
 
-                                // The shared playlist is replaced only on success, so a failed
-                                // load keeps the previous one for later EXPAND or SAVE requests.
-                                currentPlaylist = pl;
+                            broadcastIntent.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.PlaylistManager.extra.FILENAME", filename);
 
-                                broadcastIntent.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.PlaylistManager.extra.FILENAME", filename);
-
-                                sendBroadcast(broadcastIntent);
-                            }
+                            sendBroadcast(broadcastIntent);
                         }
                         else {
 
@@ -467,20 +460,17 @@ public class Audio205777_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        if (pl != null) {
+                        Intent broadcastIntent = new Intent();
 
-                            Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-                            broadcastIntent.setAction("com.talvatix.lagu.vinna.panduwinata.terbaik.free.Audio205777.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = pl;
 
-                            currentPlaylist = pl;
+                        broadcastIntent.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 
-                            broadcastIntent.putExtra("com.talvatix.lagu.vinna.panduwinata.terbaik.free.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-
-                            sendBroadcast(broadcastIntent);
-                        }
+                        sendBroadcast(broadcastIntent);
 
                         // The save runs only after the EXPANDED broadcast has gone out, so
                         // receivers see the status move on to SAVING and then SAVED or
