@@ -41,7 +41,7 @@ public abstract class InterstitialHelperBase {
 		boolean result = tryShow(context);
 
 		// If no ad was shown, or the action runs right after showing, run it and refresh the ad manager.
-		if (result == false || getState() == InterstitialState.RUN_AFTER_SHOW) {
+		if (!result || getState() == InterstitialState.RUN_AFTER_SHOW) {
 			runPendingAction();
 			AdManager.refresh();
 		}
@@ -126,7 +126,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(receiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even if unregistering failed, so a later registerReceiver registers again.
