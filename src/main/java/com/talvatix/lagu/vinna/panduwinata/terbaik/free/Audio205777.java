@@ -1071,8 +1071,7 @@ public class Audio205777
                 expander.playlistKey = "Audio205777/playlist_681801_652434_205777";
                 expander.state = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
                 Resources rsrc = getResources();
-                String[] trackFiles;
-                trackFiles = rsrc.getStringArray(R.array.Audio205777_track_files);
+                String[] trackFiles = rsrc.getStringArray(R.array.Audio205777_track_files);
                 String[] trackTitles = rsrc.getStringArray(R.array.Audio205777_track_titles);
                 String[] trackDescs = rsrc.getStringArray(R.array.Audio205777_track_descriptions);
                 String[] trackTypes = rsrc.getStringArray(R.array.Audio205777_track_types);
