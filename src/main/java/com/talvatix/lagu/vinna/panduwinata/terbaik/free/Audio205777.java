@@ -438,8 +438,8 @@ public class Audio205777
 
     /**
      * requestCode 1, 2 and 3 select ringtone, notification and alarm; position is the track's place
-     * in the playlist. Both are kept in fields so the permission callback can finish the job. They are reset to -1 once the sound is set or the user
-     * declines.
+     * in the playlist. Both are kept in fields so the permission callback can finish the job. They
+     * are reset to -1 once the sound is set or the user declines.
      */
     private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
